@@ -4,8 +4,9 @@
  * stubs/stub.p12; stubs/hosts points both host names at this machine. Every request re-reads its
  * file in the folder it serves:
  *   /_functions/rgpUpdate  the bytes of update.json (404 when it is absent, 500 when unreadable);
- *   /live-64.aac           tone.aac looped without end; with Icy-MetaData: 1 it sends icy-metaint
- *                          and, after every METAINT audio bytes, a StreamTitle block from title.txt.
+ *   /live-64.aac           tone.aac looped without end; with Icy-MetaData: 1 and a title.txt it
+ *                          sends icy-metaint and, after every METAINT audio bytes, a StreamTitle
+ *                          block from title.txt.
  * Run: java stubs/server/StubServer.java [folder, default stubs]
  */
 package server;
@@ -78,7 +79,8 @@ public final class StubServer {
     /** Sends until the client goes away, as a live stream does. */
     private static void stream(HttpExchange exchange, Path dir) throws IOException {
         byte[] audio = Files.readAllBytes(dir.resolve("tone.aac"));
-        boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
+        boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"))
+                && Files.exists(dir.resolve("title.txt"));
         exchange.getResponseHeaders().set("Content-Type", "audio/aac");
         if (icy) exchange.getResponseHeaders().set("icy-metaint", String.valueOf(METAINT));
         exchange.sendResponseHeaders(200, 0);
