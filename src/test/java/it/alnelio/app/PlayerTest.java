@@ -38,8 +38,10 @@ public class PlayerTest {
         return shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(RadioService.NOTICE);
     }
 
-    private static AudioManager.OnAudioFocusChangeListener focus(Host host) {
-        return shadowOf(host.app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+    /** Tells the service of a focus change, as the system does. */
+    private static void focus(Host host, int change) {
+        shadowOf(host.app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+        host.run(0);
     }
 
     @Test public void openShowsStationPlayerAndControls() {
@@ -59,7 +61,7 @@ public class PlayerTest {
         assertEquals("IN DIRETTA", host.text(R.id.state));
         assertEquals("Interrompi", host.text(R.id.play));
         assertEquals(ShadowMediaPlayer.State.STARTED, host.player.getState());
-        assertNotNull(focus(host));
+        assertNotNull(shadowOf(host.app.getSystemService(AudioManager.class)).getLastAudioFocusRequest());
         assertEquals("rgp_live", notice(host).getChannelId());
         assertEquals(PlaybackState.STATE_PLAYING, ((PlaybackState) host.session.get("setPlaybackState")).getState());
     }
@@ -149,27 +151,22 @@ public class PlayerTest {
     @Test public void transientLossPausesAndRegainResumes() {
         Host host = new Host(0);
         host.click(R.id.play);
-        focus(host).onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        host.run(0);
+        focus(host, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals("PAUSA AUDIO", host.text(R.id.state));
         host.run(60_000);
         assertEquals("PAUSA AUDIO", host.text(R.id.state));
-        focus(host).onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        host.run(0);
+        focus(host, AudioManager.AUDIOFOCUS_GAIN);
         assertEquals("IN DIRETTA", host.text(R.id.state));
     }
 
     @Test public void duckLossAndDeniedFocus() {
         Host host = new Host(0);
         host.click(R.id.play);
-        focus(host).onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        host.run(0);
+        focus(host, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(.2f, host.player.getLeftVolume(), 0);
-        focus(host).onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        host.run(0);
+        focus(host, AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(1f, host.player.getLeftVolume(), 0);
-        focus(host).onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        host.run(0);
+        focus(host, AudioManager.AUDIOFOCUS_LOSS);
         assertEquals("AUDIO OCCUPATO", host.text(R.id.state));
         ShadowAudioManager audio = shadowOf(host.app.getSystemService(AudioManager.class));
         audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);

@@ -65,6 +65,12 @@ public class UpdatesTest {
         p.edit().putLong(key, p.getLong(key, 0) - ms).commit();
     }
 
+    /** The user leaves the screen and comes back to it. */
+    private static void reopen(Host host) throws InterruptedException {
+        host.screen.stop().start();
+        host.settle();
+    }
+
     /** Starts UpdateJob as the system does for the scheduled job and waits until it finishes. */
     private static void runJob() throws Exception {
         UpdateJob job = Robolectric.buildService(UpdateJob.class).create().get();
@@ -97,8 +103,7 @@ public class UpdatesTest {
         assertTrue(dialog().startsWith("Nuova versione 1.2: Titoli in diretta più rapidi."));
         Host.write("update.json", DESCRIPTOR.formatted(13, "1.3", ""));
         back("lastOpenCheck", 10 * 60 * 1000);
-        host.screen.stop().start();
-        host.settle();
+        reopen(host);
         assertTrue(dialog().startsWith("Nuova versione 1.3"));
     }
 
@@ -109,22 +114,18 @@ public class UpdatesTest {
         assertTrue(dialog().startsWith("Nuova versione 1.2"));
         Host.write("update.json", DESCRIPTOR.formatted(13, "1.3", ""));
         back("lastOpenCheck", 9 * 60 * 1000);
-        host.screen.stop().start();
-        host.settle();
+        reopen(host);
         assertNull(dialog());
         back("lastOpenCheck", 60 * 1000);
-        host.screen.stop().start();
-        host.settle();
+        reopen(host);
         assertTrue(dialog().startsWith("Nuova versione 1.3"));
         back("lastOpenCheck", 10 * 60 * 1000);
         back("lastOfferTime", 23 * 60 * 60 * 1000);
-        host.screen.stop().start();
-        host.settle();
+        reopen(host);
         assertNull(dialog());
         back("lastOpenCheck", 10 * 60 * 1000);
         back("lastOfferTime", 60 * 60 * 1000);
-        host.screen.stop().start();
-        host.settle();
+        reopen(host);
         assertTrue(dialog().startsWith("Nuova versione 1.3"));
     }
 
