@@ -46,7 +46,7 @@ public final class MainActivity extends Activity {
         play.setOnClickListener(v -> {
             Intent intent = new Intent(this, RadioService.class);
             if (radio != null && radio.active()) startService(intent.setAction(RadioService.STOP));
-            else if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent.setAction(RadioService.PLAY));
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent.setAction(RadioService.PLAY));
             else startService(intent.setAction(RadioService.PLAY));
         });
         findViewById(R.id.website).setOnClickListener(v -> open(Station.WEBSITE));

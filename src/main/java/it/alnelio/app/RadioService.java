@@ -152,7 +152,7 @@ public final class RadioService extends Service {
         super.onCreate();
         audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         art = BitmapFactory.decodeResource(getResources(), R.drawable.rgp_icon);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, "Stazione Esempio in diretta", NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -167,7 +167,7 @@ public final class RadioService extends Service {
         }, main);
         session.setFlags(MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSession.FLAG_HANDLES_MEDIA_BUTTONS);
         IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisy, noisyFilter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(noisy, noisyFilter, RECEIVER_NOT_EXPORTED);
         else registerReceiver(noisy, noisyFilter);
     }
 
@@ -210,7 +210,7 @@ public final class RadioService extends Service {
 
     private boolean requestFocus() {
         int result;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later the request object is kept, so abandon can release exactly this
             // request.
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -234,7 +234,7 @@ public final class RadioService extends Service {
      */
     private void abandon() {
         if (haveFocus) {
-            if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) audio.abandonAudioFocusRequest(focusRequest);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) audio.abandonAudioFocusRequest(focusRequest);
             else audio.abandonAudioFocus(focus);
         }
         haveFocus = false; focusRequest = null;
@@ -348,7 +348,7 @@ public final class RadioService extends Service {
         // other.
         PendingIntent content = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent stop = PendingIntent.getService(this, 1, new Intent(this, RadioService.class).setAction(STOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         return builder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(title())
                 .setContentText(state.equals("IN DIRETTA") ? "Stazione Esempio · AAC 192 kbps" : state)
                 .setLargeIcon(art).setContentIntent(content).setOnlyAlertOnce(true)
