@@ -153,7 +153,7 @@ public final class RadioService extends Service {
         audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         art = BitmapFactory.decodeResource(getResources(), R.drawable.rgp_icon);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL, "Stazione Esempio in diretta", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(CHANNEL, Station.NAME + " in diretta", NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
@@ -189,7 +189,7 @@ public final class RadioService extends Service {
     boolean active() { return wanted; }
     boolean isPlaying() { return playing; }
     String state() { return state; }
-    String title() { return title.isEmpty() ? "Stazione Esempio" : title; }
+    String title() { return title.isEmpty() ? Station.NAME : title; }
 
     private void begin() {
         if (dead) return;
@@ -350,7 +350,7 @@ public final class RadioService extends Service {
         PendingIntent stop = PendingIntent.getService(this, 1, new Intent(this, RadioService.class).setAction(STOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         return builder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(title())
-                .setContentText(state.equals("IN DIRETTA") ? "Stazione Esempio · AAC 192 kbps" : state)
+                .setContentText(state.equals("IN DIRETTA") ? Station.NAME + " · AAC 192 kbps" : state)
                 .setLargeIcon(art).setContentIntent(content).setOnlyAlertOnce(true)
                 .setOngoing(wanted).setVisibility(Notification.VISIBILITY_PUBLIC)
                 .addAction(new Notification.Action.Builder(android.R.drawable.ic_media_pause, "Interrompi", stop).build())
