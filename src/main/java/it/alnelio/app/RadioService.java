@@ -331,13 +331,13 @@ public final class RadioService extends Service {
 
     /**
      * Full teardown shared by every stop path. It clears the flags, cancels reconnects, releases
-     * the player and focus, and publishes final_state so observers and the notification see it.
+     * the player and focus, and publishes finalState so observers and the notification see it.
      * Only then does it leave the foreground and stop the service.
      */
-    void stopRadio(String final_state) {
+    void stopRadio(String finalState) {
         wanted = false; playing = false; suspended = false; title = ""; retries = 0;
         main.removeCallbacks(reconnect); releasePlayer(); abandon();
-        state = final_state; publish(); session.setActive(false);
+        state = finalState; publish(); session.setActive(false);
         if (foreground) { foreground = false; stopForeground(true); }
         stopSelf();
     }

@@ -356,15 +356,14 @@ final class Updates {
                     }
                     return;
                 }
-                long anchor = System.currentTimeMillis();
-                long day = anchor - 24L * 60L * 60L * 1000L;
+                long dayAgo = System.currentTimeMillis() - 24L * 60L * 60L * 1000L;
                 // An automatic offer of the same code is shown at most once per 24 hours. For
                 // example, code 14 offered at 09:00 stays silent on reopening at 18:00, but shows
                 // again after 09:00 the next day or at once for code 15. Manual checks always show
                 // it.
                 if (!manual
                         && p.getInt("lastOffered", 0) == result.code
-                        && p.getLong("lastOfferTime", 0) > day) {
+                        && p.getLong("lastOfferTime", 0) > dayAgo) {
                     return;
                 }
                 // Recorded before the dialog appears, so it counts as offered even if the user
